@@ -64,11 +64,13 @@ final class Host {
         else texts(activity.findViewById(android.R.id.content), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            text.append("[dialog] ").append(shadowOf((AlertDialog) dialog).getTitle())
-                    .append(' ').append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
-            for (CharSequence item : shadowOf((AlertDialog) dialog).getItems() == null
-                    ? new CharSequence[0] : shadowOf((AlertDialog) dialog).getItems()) {
-                text.append("  - ").append(item).append('\n');
+            AlertDialog alert = (AlertDialog) dialog;
+            text.append("[dialog] ").append(shadowOf(alert).getTitle()).append(' ')
+                    .append(shadowOf(alert).getMessage()).append('\n');
+            if (alert.getListView() != null) {
+                for (CharSequence item : shadowOf(alert).getItems()) {
+                    text.append("  - ").append(item).append('\n');
+                }
             }
         }
         return text.toString();

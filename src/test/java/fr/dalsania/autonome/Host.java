@@ -2,17 +2,24 @@ package fr.dalsania.autonome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +36,12 @@ final class Host {
 
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(
+                MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class))
+                .setup();
+        answerPermissions(controller.get(), true);
+        return controller;
     }
 
     /** Creates or restarts the started service, then runs the main looper for that long. */
@@ -49,6 +60,77 @@ final class Host {
     static void stop() {
         if (service != null) service.destroy();
         service = null;
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Taps the view that shows this text. */
+    static void click(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the latest dialog's button; the dialog hands the tap on through the looper. */
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started for a result, past the permission requests. */
+    static Intent nextStarted(MainActivity activity) {
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (started != null && isPermissionRequest(started));
+        return started;
+    }
+
+    private static boolean isPermissionRequest(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+    }
+
+    /** Answers the last permission request as the user does in Android's dialog. */
+    static void answerPermissions(MainActivity activity, boolean granted) {
+        Intent request = null;
+        for (Intent started; (started = shadowOf(activity).peekNextStartedActivity()) != null
+                && isPermissionRequest(started); ) {
+            request = shadowOf(activity).getNextStartedActivity();
+        }
+        if (request == null) return;
+        String[] names = request.getStringArrayExtra(
+                PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Every view below root, hidden ones included, in layout order. */
+    static ArrayList<View> views(View root) {
+        ArrayList<View> all = new ArrayList<>();
+        all.add(root);
+        for (int index = 0; root instanceof ViewGroup
+                && index < ((ViewGroup) root).getChildCount(); index++) {
+            all.addAll(views(((ViewGroup) root).getChildAt(index)));
+        }
+        return all;
+    }
+
+    /** Types the QR into the "Saisir le contenu du QR" dialog and confirms it. */
+    static void typeQr(MainActivity activity, String content) {
+        click(activity, "Saisir le contenu du QR");
+        ((EditText) shadowOf(dialog()).getView()).setText(content);
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     static WebView web(MainActivity activity) {

@@ -17,9 +17,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +134,36 @@ final class Host {
         click(activity, "Saisir le contenu du QR");
         ((EditText) shadowOf(dialog()).getView()).setText(content);
         answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Calls a JavaScript bridge as the page does, then runs what it posted. */
+    static Object bridge(WebView web, String name, String method, Object... args)
+            throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(name);
+        for (Method candidate : target.getClass().getMethods()) {
+            if (!candidate.getName().equals(method)) continue;
+            candidate.setAccessible(true);
+            Object result = candidate.invoke(target, args);
+            shadowOf(Looper.getMainLooper()).idle();
+            return result;
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Waits for the work queued on the activity's workers, then runs what they posted. */
+    static void settle(MainActivity activity) throws Exception {
+        Object update = field(activity, "androidUpdate");
+        for (Object worker : new Object[]{field(activity, "shortcutExecutor"),
+                field(update, "executor")}) {
+            ((ExecutorService) worker).submit(() -> { }).get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static WebView web(MainActivity activity) {

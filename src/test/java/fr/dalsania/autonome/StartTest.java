@@ -87,6 +87,15 @@ public class StartTest {
 
     /** SHA-256 of the certificate that https://localhost:4783 really presents. */
     static String presentedFingerprint() throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte item : MessageDigest.getInstance("SHA-256")
+                .digest(presentedCertificate().getEncoded())) {
+            hex.append(String.format("%02x", item & 255));
+        }
+        return hex.toString();
+    }
+
+    static X509Certificate presentedCertificate() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String type) {}
@@ -96,12 +105,7 @@ public class StartTest {
         try (SSLSocket socket = (SSLSocket) context.getSocketFactory()
                 .createSocket("localhost", 4783)) {
             socket.startHandshake();
-            StringBuilder hex = new StringBuilder();
-            for (byte item : MessageDigest.getInstance("SHA-256")
-                    .digest(socket.getSession().getPeerCertificates()[0].getEncoded())) {
-                hex.append(String.format("%02x", item & 255));
-            }
-            return hex.toString();
+            return (X509Certificate) socket.getSession().getPeerCertificates()[0];
         }
     }
 }

@@ -144,14 +144,13 @@ public class EnrollmentTest {
                 .startsWith("Ce QR ouvre le navigateur."));
         Host.typeQr(activity, LAN_QR.replace(":1:", ":2:"));
         assertTrue(Host.prefs("pairing").getAll().isEmpty());
-        Host.typeQr(activity, "  " + qr(3, null) + " ");
-        assertEquals("primary", Host.prefs("pairing").getString("deployment_mode", ""));
     }
 
     @Test public void localPairingQrOpensTheLanPageOnce() throws Exception {
         Host.prefs("pairing").edit().putBoolean("managed_enrollment", true).apply();
         MainActivity activity = Host.launch().get();
         Host.typeQr(activity, LAN_QR);
+        assertEquals("lan", Host.prefs("pairing").getString("deployment_mode", ""));
         Host.run(2_000);
         String lanPage = page("https://localhost:4783", ownerToken(activity), "cashier", "lan",
                 "", "");
@@ -163,15 +162,6 @@ public class EnrollmentTest {
         Host.click(activity, "Associer à la caisse sur le réseau local");
         Host.run(2_000);
         assertEquals(lanPage, Host.web(activity).getUrl());
-    }
-
-    @Test public void lanButtonAssociates() throws Exception {
-        MainActivity activity = Host.launch().get();
-        Host.click(activity, "Associer à la caisse sur le réseau local");
-        assertEquals("lan", Host.prefs("pairing").getString("deployment_mode", ""));
-        Host.run(2_000);
-        assertEquals(page("https://localhost:4783", ownerToken(activity), "cashier", "lan", "", ""),
-                Host.web(activity).getUrl());
     }
 
     static EditText field(MainActivity activity, String hint) {

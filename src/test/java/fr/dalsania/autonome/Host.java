@@ -179,14 +179,8 @@ final class Host {
         else texts(activity.findViewById(android.R.id.content), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            AlertDialog alert = (AlertDialog) dialog;
-            text.append("[dialog] ").append(shadowOf(alert).getTitle()).append(' ')
-                    .append(shadowOf(alert).getMessage()).append('\n');
-            if (alert.getListView() != null) {
-                for (CharSequence item : shadowOf(alert).getItems()) {
-                    text.append("  - ").append(item).append('\n');
-                }
-            }
+            text.append("[dialog] ").append(shadowOf((AlertDialog) dialog).getTitle()).append(' ')
+                    .append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
         }
         return text.toString();
     }

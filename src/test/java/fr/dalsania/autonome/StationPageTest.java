@@ -193,8 +193,11 @@ public class StationPageTest {
     }
 
     @Test public void cloudScreenOpensInItsOwnView() throws Exception {
-        MainActivity activity = remotePage("/linked");
+        MainActivity activity = remotePage("/screens/caisse");
         WebView station = Host.web(activity);
+        Host.bridge(station, "AndroidStationBranding", "openCloud", "https://cloud.example/caisse");
+        assertEquals(station, Host.web(activity));
+        station.loadUrl(REMOTE + "/linked");
         for (String ignored : new String[]{"http://cloud.example/caisse", "https://cloud.example/admin",
                 "https://cloud.example/caisse#x"}) {
             Host.bridge(station, "AndroidStationBranding", "openCloud", ignored);
@@ -210,13 +213,6 @@ public class StationPageTest {
         assertTrue(client.shouldOverrideUrlLoading(cloud, request("https://other.example/")));
         activity.onBackPressed();
         assertEquals("Rechercher une mise à jour", shadowOf(Host.dialog()).getItems()[0]);
-    }
-
-    @Test public void cloudIsIgnoredAwayFromTheHome() throws Exception {
-        MainActivity activity = remotePage("/screens/caisse");
-        WebView station = Host.web(activity);
-        Host.bridge(station, "AndroidStationBranding", "openCloud", "https://cloud.example/caisse");
-        assertEquals(station, Host.web(activity));
     }
 
     static CharSequence[] menuItems() {

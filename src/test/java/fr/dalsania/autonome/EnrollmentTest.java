@@ -64,7 +64,7 @@ public class EnrollmentTest {
     }
 
     @Test public void scannedQrEnrollsThePrimaryStation() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Scanner mon QR NiamApp");
         assertEquals(4785, shadowOf(activity).getLastRequestedPermission().requestCode);
         Host.answerPermissions(activity, true);
@@ -85,7 +85,7 @@ public class EnrollmentTest {
     }
 
     @Test public void expressEnrollmentRules() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         String[][] refused = {
                 {qr(1, null), "QR NiamApp invalide ou expiré."},
                 {qr(3, null).replace("https://", "http://"), "QR NiamApp invalide ou expiré."},
@@ -119,7 +119,7 @@ public class EnrollmentTest {
     }
 
     @Test public void cameraPermissionAnswers() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Scanner mon QR NiamApp");
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -138,7 +138,7 @@ public class EnrollmentTest {
     }
 
     @Test public void typedQrRoutes() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.typeQr(activity, "https://cloud.example/poste");
         assertTrue(String.valueOf(shadowOf(Host.dialog()).getMessage())
                 .startsWith("Ce QR ouvre le navigateur."));
@@ -148,7 +148,7 @@ public class EnrollmentTest {
 
     @Test public void localPairingQrOpensTheLanPageOnce() throws Exception {
         Host.prefs("pairing").edit().putBoolean("managed_enrollment", true).apply();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.typeQr(activity, LAN_QR);
         assertEquals("lan", Host.prefs("pairing").getString("deployment_mode", ""));
         Host.run(2_000);
@@ -181,7 +181,7 @@ public class EnrollmentTest {
     }
 
     @Test public void advancedSetupHostsTheServer() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Configuration avancée");
         EditText kiosk = field(activity, "Numéro de borne (1 à 999)");
         assertEquals(View.GONE, kiosk.getVisibility());
@@ -198,7 +198,7 @@ public class EnrollmentTest {
     }
 
     @Test public void advancedSetupJoinsTheRestaurantServer() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Configuration avancée");
         field(activity, "Adresse HTTPS de la caisse, port 4783").setText(REMOTE);
         field(activity, "Empreinte SHA-256 du certificat (64 caractères)")
@@ -213,7 +213,7 @@ public class EnrollmentTest {
     }
 
     @Test public void advancedFormChecks() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Configuration avancée");
         Host.click(activity, "Borne — commande autonome sans encaissement local");
         for (String number : new String[]{"0", "042", "1000"}) {
@@ -249,7 +249,7 @@ public class EnrollmentTest {
         Host.prefs("pairing").edit().putString("deployment_mode", "secondary")
                 .putString("url", REMOTE).putString("pin", PIN).putString("token", TOKEN)
                 .putString("station_type", "kitchen").putString("kitchen_station", "hot").apply();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         assertEquals(page(REMOTE, TOKEN, "kitchen", "secondary", "hot", ""),
                 Host.web(activity).getUrl());
     }
@@ -281,7 +281,7 @@ public class EnrollmentTest {
             prefs.edit().putString("deployment_mode", item[0]).putString("station_type", item[1])
                     .putString("kiosk_number", item[2]).putString("url", REMOTE)
                     .putString("pin", item[3]).putString("token", TOKEN).apply();
-            MainActivity activity = Host.launch().get();
+            MainActivity activity = Host.launch();
             assertNull(Host.web(activity));
             assertTrue(Host.screen(activity).contains("Enrôlement rapide"));
         }
@@ -292,7 +292,7 @@ public class EnrollmentTest {
         Host.prefs("pairing").edit().putString("deployment_mode", "secondary")
                 .putString("url", REMOTE).putString("pin", PIN).putString("token", TOKEN)
                 .putString("station_type", "cashier").apply();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         android.webkit.WebView page = Host.web(activity);
         activity.onBackPressed();
         assertEquals("Retour à l'association ? Le serveur principal continue de fonctionner.",

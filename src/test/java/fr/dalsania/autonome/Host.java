@@ -26,7 +26,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,14 +36,18 @@ import org.robolectric.shadows.ShadowDialog;
 final class Host {
     static ServiceController<StationService> service;
 
-    static ActivityController<MainActivity> launch() {
+    static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(
-                MainActivity.class, new Intent(Intent.ACTION_MAIN)
-                        .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class))
-                .setup();
-        answerPermissions(controller.get(), true);
-        return controller;
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class))
+                .setup().get();
+    }
+
+    /** Starts the app and answers the notification request as the user does. */
+    static MainActivity launch() {
+        MainActivity activity = start();
+        answerPermissions(activity, true);
+        return activity;
     }
 
     /** Creates or restarts the started service, then runs the main looper for that long. */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test public void start() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.start();
         Host.run(3_000);
         System.out.println("\n" + Host.screen(activity));
         Host.stop();

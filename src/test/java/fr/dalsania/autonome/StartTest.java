@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test public void startShowsEnrollmentAndAsksForNotifications() {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.start();
         String screen = Host.screen(activity);
         for (String text : new String[]{"Enrôlement rapide", "Scanner mon QR NiamApp",
                 "Saisir le contenu du QR", "Associer à la caisse sur le réseau local",
@@ -55,7 +55,7 @@ public class StartTest {
 
     @Test public void stationServerPublishesItsIdentityAndThePageOpens() throws Exception {
         savePrimary();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.run(2_000);
         assertNotNull(shadowOf(Host.service.get()).getLastForegroundNotification());
         File file = new File(activity.getFilesDir(), "station/station.json");
@@ -77,7 +77,7 @@ public class StartTest {
     @Test public void serverThatCannotStartEndsInTheFailureDialog() throws Exception {
         savePrimary();
         try (ServerSocket taken = new ServerSocket(4783)) {
-            MainActivity activity = Host.launch().get();
+            MainActivity activity = Host.launch();
             Host.run(9_000);
             assertFalse(Host.screen(activity).contains("Échec du démarrage du serveur"));
             Host.run(2_000);

@@ -62,7 +62,7 @@ public class StationPageTest {
         Host.prefs("pairing").edit().putString("deployment_mode", "secondary")
                 .putString("url", REMOTE).putString("pin", PIN).putString("token", TOKEN)
                 .putString("station_type", "cashier").apply();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         if (path != null) Host.web(activity).loadUrl(REMOTE + path);
         return activity;
     }
@@ -108,7 +108,7 @@ public class StationPageTest {
 
     @Test public void sslErrorProceedsOnlyForThePinnedCertificate() throws Exception {
         StartTest.savePrimary();
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.run(2_000);
         WebView web = Host.web(activity);
         X509Certificate station = StartTest.presentedCertificate();
@@ -266,7 +266,7 @@ public class StationPageTest {
     }
 
     @Test public void lanScannerFillsThePairingQr() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Associer à la caisse sur le réseau local");
         Host.run(2_000);
         WebView web = Host.web(activity);
@@ -289,7 +289,7 @@ public class StationPageTest {
     }
 
     @Test public void lanScannerOnlyOnTheLanPage() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         Host.click(activity, "Associer à la caisse sur le réseau local");
         Host.run(2_000);
         WebView web = Host.web(activity);

@@ -160,7 +160,7 @@ public class UpdateTest {
     }
 
     @Test public void updateCheckAnswers() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         publish("0.3.255", 236, resource("release.apk"));
         assertEquals("Mise à jour NiamApp 0.3.255 est à jour.", check(activity));
         publish("0.3.256", 237, resource("release.apk"));
@@ -168,7 +168,7 @@ public class UpdateTest {
     }
 
     @Test public void badManifestOrReplyFails() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         byte[] apk = resource("release.apk");
         String sha = sha256(apk);
         String[][] manifests = {  // version, code, filename, sha
@@ -186,7 +186,7 @@ public class UpdateTest {
     }
 
     @Test public void downloadAsksForTheInstallPermissionThenInstalls() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         publish("0.3.256", 237, resource("release.apk"));
         check(activity);
         Host.answer(AlertDialog.BUTTON_POSITIVE);
@@ -208,7 +208,7 @@ public class UpdateTest {
     }
 
     @Test public void installPermissionRefusedExplains() throws Exception {
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         publish("0.3.256", 237, resource("release.apk"));
         check(activity);
         Host.answer(AlertDialog.BUTTON_POSITIVE);
@@ -225,7 +225,7 @@ public class UpdateTest {
 
     @Test public void badDownloadsFailAndLeaveNothing() throws Exception {
         setInstallAllowed(true);
-        MainActivity activity = Host.launch().get();
+        MainActivity activity = Host.launch();
         byte[] apk = resource("release.apk");
         String[] cases = {"checksum", "version", "signer"};
         for (String item : cases) {

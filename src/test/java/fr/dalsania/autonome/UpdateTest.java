@@ -185,12 +185,18 @@ public class UpdateTest {
         assertEquals("Mise à jour " + FAILURE, check(activity));
     }
 
-    @Test public void downloadAsksForTheInstallPermissionThenInstalls() throws Exception {
-        MainActivity activity = Host.launch();
+    /** Offers release.apk and taps its install button; without the permission, settings open. */
+    Intent install(MainActivity activity) throws Exception {
         publish("0.3.256", 237, resource("release.apk"));
         check(activity);
         Host.answer(AlertDialog.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Host.settle(activity);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test public void downloadAsksForTheInstallPermissionThenInstalls() throws Exception {
+        MainActivity activity = Host.launch();
+        Intent settings = install(activity);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:fr.dalsania.autonome", settings.getDataString());
         setInstallAllowed(true);
@@ -209,11 +215,7 @@ public class UpdateTest {
 
     @Test public void installPermissionRefusedExplains() throws Exception {
         MainActivity activity = Host.launch();
-        publish("0.3.256", 237, resource("release.apk"));
-        check(activity);
-        Host.answer(AlertDialog.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(install(activity), Activity.RESULT_CANCELED, null);
         assertEquals("Autorisez l’installation depuis NiamApp dans les réglages Android pour "
                 + "continuer.", shadowOf(Host.dialog()).getMessage());
         setInstallAllowed(true);

@@ -289,10 +289,7 @@ public class EnrollmentTest {
     }
 
     @Test public void backOnANonStationPageReturnsToSetup() {
-        Host.prefs("pairing").edit().putString("deployment_mode", "secondary")
-                .putString("url", REMOTE).putString("pin", PIN).putString("token", TOKEN)
-                .putString("station_type", "cashier").apply();
-        MainActivity activity = Host.launch();
+        MainActivity activity = StationPageTest.remotePage(null);
         android.webkit.WebView page = Host.web(activity);
         activity.onBackPressed();
         assertEquals("Retour à l'association ? Le serveur principal continue de fonctionner.",

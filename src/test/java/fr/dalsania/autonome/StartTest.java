@@ -12,7 +12,6 @@ import android.content.Context;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -87,12 +86,7 @@ public class StartTest {
 
     /** SHA-256 of the certificate that https://localhost:4783 really presents. */
     static String presentedFingerprint() throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte item : MessageDigest.getInstance("SHA-256")
-                .digest(presentedCertificate().getEncoded())) {
-            hex.append(String.format("%02x", item & 255));
-        }
-        return hex.toString();
+        return UpdateTest.sha256(presentedCertificate().getEncoded());
     }
 
     static X509Certificate presentedCertificate() throws Exception {

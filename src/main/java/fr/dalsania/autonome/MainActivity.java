@@ -340,6 +340,7 @@ public class MainActivity extends Activity {
                     // kitchen_station is written back with its stored value, because this form has
                     // no field for it.
                     prefs.edit().putString("deployment_mode", "primary")
+                            .putBoolean("managed_enrollment", false)
                             .putString("station_type", type).putString("kitchen_station", kitchen)
                             .putString("kiosk_number", kioskNumber).apply();
                     startForegroundService(new Intent(this, StationService.class));
@@ -373,7 +374,8 @@ public class MainActivity extends Activity {
             }
             // Everything is written with one apply, and open receives the same local values
             // instead of reading them back from the preferences.
-            prefs.edit().putString("deployment_mode", "secondary").putString("url", adress)
+            prefs.edit().putString("deployment_mode", "secondary")
+                    .putBoolean("managed_enrollment", false).putString("url", adress)
                     .putString("pin", certificate).putString("token", paired)
                     .putString("station_type", type).putString("kitchen_station", kitchen)
                     .putString("kiosk_number", kioskNumber).apply(); open(adress, certificate, paired, type, "secondary", kitchen, kioskNumber);
@@ -654,13 +656,13 @@ public class MainActivity extends Activity {
     /**
      * Replaces the content view with a fresh WebView that can reach only the origin of url and
      * accepts only the pinned certificate. It passes the station parameters to the page in the URL
-     * fragment. The old web reference is overwritten without being destroyed here, so callers that
-     * switch screens destroy it first.
+     * fragment. The old WebView is destroyed once the new one is shown.
      */
     private void open(String url, String pin, String token, String stationType,
             String deploymentMode, String kitchenStation, String kioskNumber) {
         final Uri origin = Uri.parse(url);
         cloudScreen = false;
+        WebView previous = web;
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
@@ -743,8 +745,24 @@ public class MainActivity extends Activity {
                 }
                 sslHandler.cancel();
             }
+            @Override public void onPageStarted(WebView view, String address, Bitmap favicon) {
+                // A certificate that the system trusts raises no SSL error, so the pin is compared
+                // here too, and a page of this origin under any other certificate is blanked.
+                try {
+                    byte[] encoded = SslCertificate.saveState(view.getCertificate())
+                            .getByteArray("x509-certificate");
+                    StringBuilder hex = new StringBuilder();
+                    for (byte item : MessageDigest.getInstance("SHA-256").digest(encoded)) {
+                        hex.append(String.format("%02x", item & 255));
+                    }
+                    if (pin.equals(hex.toString())) return;
+                } catch (Exception ignored) {
+                }
+                if (same(Uri.parse(address))) view.loadUrl("about:blank");
+            }
         });
         setContentView(web);
+        if (previous != null) previous.destroy();
         String base = url.endsWith("/") ? url : url + "/";
         // The enrollment payload is taken and cleared in one step, so a later open does not send
         // it again.

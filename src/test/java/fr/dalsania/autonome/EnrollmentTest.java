@@ -181,6 +181,7 @@ public class EnrollmentTest {
     }
 
     @Test public void advancedSetupHostsTheServer() throws Exception {
+        Host.prefs("pairing").edit().putBoolean("managed_enrollment", true).apply();
         MainActivity activity = Host.launch();
         Host.click(activity, "Configuration avancée");
         EditText kiosk = field(activity, "Numéro de borne (1 à 999)");
@@ -192,12 +193,14 @@ public class EnrollmentTest {
         Host.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("primary", Host.prefs("pairing").getString("deployment_mode", ""));
         assertEquals("42", Host.prefs("pairing").getString("kiosk_number", ""));
+        assertFalse(Host.prefs("pairing").getBoolean("managed_enrollment", true));
         Host.run(2_000);
         assertEquals(page("https://localhost:4783", ownerToken(activity), "borne", "primary", "",
                 "42"), Host.web(activity).getUrl());
     }
 
     @Test public void advancedSetupJoinsTheRestaurantServer() {
+        Host.prefs("pairing").edit().putBoolean("managed_enrollment", true).apply();
         MainActivity activity = Host.launch();
         Host.click(activity, "Configuration avancée");
         field(activity, "Adresse HTTPS de la caisse, port 4783").setText(REMOTE);
@@ -210,6 +213,8 @@ public class EnrollmentTest {
         assertEquals(PIN, prefs.getString("pin", ""));
         assertEquals(page(REMOTE, TOKEN, "cashier", "secondary", "", ""),
                 Host.web(activity).getUrl());
+        assertEquals(page(REMOTE, TOKEN, "cashier", "secondary", "", ""),
+                Host.web(Host.launch()).getUrl());
     }
 
     @Test public void advancedFormChecks() {

@@ -48,7 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J9 to J12 and J14: the station page, its guard, its bridges and the station menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,16 @@ public class StationPageTest {
         return String.join(",", answers);
     }
 
+    /** The host's part: the certificate that the page was loaded with. */
+    @Implements(WebView.class)
+    public static class PresentedCertificate extends ShadowWebView {
+        static X509Certificate presented;
+        @Implementation protected SslCertificate getCertificate() {
+            return new SslCertificate(presented);
+        }
+    }
+
+    @Config(shadows = PresentedCertificate.class)
     @Test public void sslErrorProceedsOnlyForThePinnedCertificate() throws Exception {
         StartTest.savePrimary();
         MainActivity activity = Host.launch();
@@ -121,6 +135,14 @@ public class StationPageTest {
         assertEquals("cancel", sslAnswer(web, station, "https://localhost:4784/"));
         assertEquals("cancel", sslAnswer(web, other, "https://localhost:4783/"));
         assertEquals("cancel", sslAnswer(web, null, "https://localhost:4783/"));
+
+        String page = shadowOf(web).getLastLoadedUrl();
+        PresentedCertificate.presented = station;
+        shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        PresentedCertificate.presented = other;  // trusted by the system, not pinned
+        shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
     static String[] permission(WebView web, String origin, String... resources) {

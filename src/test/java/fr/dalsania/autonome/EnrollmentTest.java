@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 to J7 and J13: enrollment, setup and relaunch. */
+/** Enrollment, setup and relaunch. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
     static final String TOKEN = "ab".repeat(32);

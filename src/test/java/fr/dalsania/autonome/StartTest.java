@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 (start) and J8 (local station server). */
+/** Start and the local station server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After public void stopServer() {

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J9 to J12 and J14: the station page, its guard, its bridges and the station menu. */
+/** The station page, its guard, its bridges and the station menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StationPageTest {
     @After public void stopServer() {

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
- * J15 and J16: update check, download and install, against the release channel served on this
+ * Update check, download and install, against the release channel served on this
  * machine (its host name is pointed at 127.0.0.1 by the hosts file that surefire gives the JVM).
  * The APKs in update/ were built by aapt and signed by apksigner (v2 and v3, two keys).
  */

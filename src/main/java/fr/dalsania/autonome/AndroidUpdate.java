@@ -33,7 +33,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 /** Manual update from the release channel, checked against checksum, version and signature. */
-final class AndroidUpdate extends Object {
+final class AndroidUpdate {
     private static final String CHANNEL = "https://updates.example/android/test-hybride/";
 
     static final int PERMISSION_REQUEST = 4786;

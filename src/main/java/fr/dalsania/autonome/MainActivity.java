@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
         super.onCreate(bundle);
         // The back dispatcher exists from API 33 on; older versions reach handleBack through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         ArrayList<String> missingPermissions = new ArrayList<>();
         // Notifications are a runtime permission only from API 33. Their request code 1 never
         // equals a scan request code, so onRequestPermissionsResult ignores this result.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -832,13 +832,12 @@ public class MainActivity extends Activity {
     /**
      * Returns a bitmap only for a 128×128 PNG under 100,000 Base64 characters. The bounds-only
      * decode reads just the header, so other images are rejected without decoding their pixels.
-     * Flag 0 is Base64 DEFAULT, and malformed Base64 throws IllegalArgumentException, which gives
-     * null.
+     * Malformed Base64 throws IllegalArgumentException, which gives null.
      */
     private Bitmap decodeBrandIcon(String encoded) {
         if (encoded.isEmpty() || encoded.length() > 100_000) return null;
         try {
-            byte[] data = Base64.decode(encoded, 0);
+            byte[] data = Base64.decode(encoded, Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -942,7 +941,7 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Retour de la demande d'autorisation d'installation des mises à jour.
-        if (requestCode == 4786) {
+        if (requestCode == AndroidUpdate.PERMISSION_REQUEST) {
             androidUpdate.permissionResult();
             return;
         }

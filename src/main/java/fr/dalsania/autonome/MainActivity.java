@@ -356,12 +356,12 @@ public class MainActivity extends Activity {
         Button joinPrimary = new Button(this); joinPrimary.setText("Se connecter au serveur du restaurant");
         layout.addView(joinPrimary);
         joinPrimary.setOnClickListener(view -> {
-            String adress = url.getText().toString().trim();
+            String address = url.getText().toString().trim();
             // The fingerprint is lowercased because isValidStationUrl accepts only lowercase hex.
             // The key is only trimmed, so a key typed in uppercase is rejected.
-            String certificate = pin.getText().toString().trim().toLowerCase();
-            String paired = token.getText().toString().trim();
-            if (!isValidStationUrl(adress, certificate, paired)) {
+            String fingerprint = pin.getText().toString().trim().toLowerCase();
+            String key = token.getText().toString().trim();
+            if (!isValidStationUrl(address, fingerprint, key)) {
                 title.setText("Adresse HTTPS :4783, empreinte et clé valides requises.");
                 return;
             }
@@ -375,10 +375,10 @@ public class MainActivity extends Activity {
             // Everything is written with one apply, and open receives the same local values
             // instead of reading them back from the preferences.
             prefs.edit().putString("deployment_mode", "secondary")
-                    .putBoolean("managed_enrollment", false).putString("url", adress)
-                    .putString("pin", certificate).putString("token", paired)
+                    .putBoolean("managed_enrollment", false).putString("url", address)
+                    .putString("pin", fingerprint).putString("token", key)
                     .putString("station_type", type).putString("kitchen_station", kitchen)
-                    .putString("kiosk_number", kioskNumber).apply(); open(adress, certificate, paired, type, "secondary", kitchen, kioskNumber);
+                    .putString("kiosk_number", kioskNumber).apply(); open(address, fingerprint, key, type, "secondary", kitchen, kioskNumber);
         });
 
         ScrollView scroller = new ScrollView(this); scroller.addView(layout); setContentView(scroller);
